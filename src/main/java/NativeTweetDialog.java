@@ -9,6 +9,7 @@ import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.Log;
 import android.view.Gravity;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
@@ -262,6 +263,15 @@ class NativeTweetDialog {
 
 		addKeywords();
 		editText.setTokenizer(new SpaceTokenizer());
+		editText.setOnKeyListener(new View.OnKeyListener() {
+			public boolean onKey(final View v, final int keyCode, final KeyEvent event) {
+				if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
+					backPressed();
+					return true;
+				}
+				return false;
+			}
+		});
 		editText.addTextChangedListener(new TextWatcher() {
 			public final void afterTextChanged(final Editable param) {
 				String entireText = param.toString();
