@@ -100,7 +100,8 @@ class NativeTweetDialog {
 
 	/**
 	 * Ends the wait begun by tweetPressed. On success the overlay closes; on failure it stays open
-	 * with an alert. In both cases the buttons are enabled again, so the user can retry or cancel.
+	 * with an alert. In both cases Cancel is enabled again and Tweet follows validTweet, so the user
+	 * can retry or cancel.
 	 */
 	public void NativeTweetSentNotify(boolean ok) {
         if (ok) {
@@ -117,7 +118,7 @@ class NativeTweetDialog {
             });
             dialog.show();
         }
-        tweetButton.setEnabled(true);
+        tweetButton.setEnabled(validTweet(editText.getText().toString()));
         cancelButton.setEnabled(true);
 	}
 
@@ -286,8 +287,8 @@ class NativeTweetDialog {
 					textLengthCounter.setTextColor(Color.RED);
 				}
 				// The button's enabled state and colour must track validTweet, or an over-length
-				// tweet could be sent.
-				tweetButton.setEnabled(validLength);
+				// tweet could be sent. While a send is pending (Cancel disabled), it stays disabled.
+				tweetButton.setEnabled(validLength && cancelButton.isEnabled());
 				if (!validLength) {
 					tweetButton.setTextColor(0x80808080);
 				} else {

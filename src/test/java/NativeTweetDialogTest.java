@@ -144,6 +144,8 @@ public class NativeTweetDialogTest {
 		assertEquals(Arrays.asList("hello"), ShadowNativeTweetDialog.received);
 		assertFalse(tweet.isEnabled());
 		assertFalse(cancel.isEnabled());
+		edit.append("!");
+		assertFalse(tweet.isEnabled());
 
 		dialog.NativeTweetSentNotify(false);
 		assertTrue(overlay.isShown());
@@ -151,6 +153,12 @@ public class NativeTweetDialogTest {
 		assertEquals("Tweet send failed.",
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		assertTrue(tweet.isEnabled());
+		assertTrue(cancel.isEnabled());
+
+		tweet.performClick();
+		edit.setText(" ");
+		dialog.NativeTweetSentNotify(false);
+		assertFalse(tweet.isEnabled());
 		assertTrue(cancel.isEnabled());
 
 		dialog.NativeTweetSentNotify(true);
