@@ -69,7 +69,7 @@ class NativeTweetDialog {
 	 * focus-loss setting is saved here so that shutdown can restore it.
 	 */
 	public int NativeTweetDialog(final String userText, final String dialogTitle,
-			String tweet, String cancel, String retweet, int tweetLength, int tt) {
+			String tweet, String cancel, String retweet, int tweetLength, int type) {
 		if (LoaderActivity.m_Activity.isFinishing()) {
 			Log.i(TAG, "activity is finishing... skipping NativeTweetDialog");
 			return 0;
@@ -77,7 +77,7 @@ class NativeTweetDialog {
 		ignoreFocusLoss = activity.getIgnoreFocusLoss();
 		originalTweetText = userText;
 		maxLength = tweetLength;
-		tweetType = tt;
+		tweetType = type;
 		tweetText = tweet;
 		cancelText = cancel;
 		retweetText = retweet;
@@ -214,7 +214,7 @@ class NativeTweetDialog {
 			Log.d("TweetDialog", "back button not loaded");
 		}
 		cancelButton.setOnClickListener(new Button.OnClickListener() {
-			public void onClick(final View arg0) {
+			public void onClick(final View v) {
 				cancelPressed();
 			}
 		});
@@ -244,7 +244,7 @@ class NativeTweetDialog {
 			Log.d("TweetDialog", "forward button not loaded");
 		}
 		tweetButton.setOnClickListener(new Button.OnClickListener() {
-			public void onClick(final View arg0) {
+			public void onClick(final View v) {
 				tweetPressed();
 			}
 		});
@@ -274,8 +274,8 @@ class NativeTweetDialog {
 			}
 		});
 		editText.addTextChangedListener(new TextWatcher() {
-			public final void afterTextChanged(final Editable param) {
-				String entireText = param.toString();
+			public final void afterTextChanged(final Editable text) {
+				String entireText = text.toString();
 				// Shows the characters remaining, which can be negative. For example, a maxLength
 				// of 140 with 150 counted characters shows "-10" in red.
 				int len = maxLength - tweetLength(entireText);
@@ -297,11 +297,11 @@ class NativeTweetDialog {
 				checkIfRTChanged();
 			}
 
-			public final void beforeTextChanged(final CharSequence param,
+			public final void beforeTextChanged(final CharSequence text,
 					final int start, final int count, final int after) {
 			}
 
-			public final void onTextChanged(final CharSequence param,
+			public final void onTextChanged(final CharSequence text,
 					final int start, final int before, final int count) {
 			}
 		});
@@ -376,17 +376,17 @@ class NativeTweetDialog {
 	 * Each matched URL longer than MAX_URL_LENGTH counts as 22 characters; shorter ones keep their
 	 * own length. For example, a 40-character message holding a 30-character URL counts as 32.
 	 */
-	private int tweetLength(String original) {
-		int count = original.length();
+	private int tweetLength(String text) {
+		int count = text.length();
 		Pattern p = Pattern
 				.compile(
 						"(https?|ftp|file)://[-a-zA-Z0-9+&@#/%?=~_|!:,.;]*[-a-zA-Z0-9+&@#/%=~_|]",
 						Pattern.DOTALL);
-		Matcher m = p.matcher(original);
+		Matcher m = p.matcher(text);
 		while (m.find()) {
-			int tmp = m.group().length();
-			if (tmp > MAX_URL_LENGTH) {
-				count -= (tmp - MAX_URL_LENGTH);
+			int urlLength = m.group().length();
+			if (urlLength > MAX_URL_LENGTH) {
+				count -= (urlLength - MAX_URL_LENGTH);
 			}
 		}
 		return count;
