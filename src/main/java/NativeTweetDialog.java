@@ -206,10 +206,10 @@ class NativeTweetDialog {
 		cancelButton.setTextColor(Color.WHITE);
 		cancelButton.setText(cancelText);
 		cancelButton.setGravity(Gravity.CENTER);
-		Drawable backButton = Drawable.createFromPath(base + "/back.png");
-		if (backButton != null) {
-			backButton.setBounds(0, 0, 40, 40);
-			cancelButton.setCompoundDrawables(backButton, null, null, null);
+		Drawable backIcon = Drawable.createFromPath(base + "/back.png");
+		if (backIcon != null) {
+			backIcon.setBounds(0, 0, 40, 40);
+			cancelButton.setCompoundDrawables(backIcon, null, null, null);
 		} else {
 			Log.d("TweetDialog", "back button not loaded");
 		}
@@ -236,10 +236,10 @@ class NativeTweetDialog {
 		tweetButton.setTextColor(0x80808080);
 		tweetButton.setText(tweetText);
 		tweetButton.setGravity(Gravity.CENTER);
-		Drawable forwardButton = Drawable.createFromPath(base + "/forward.png");
-		if (forwardButton != null) {
-			forwardButton.setBounds(0, 0, 40, 40);
-			tweetButton.setCompoundDrawables(null, null, forwardButton, null);
+		Drawable forwardIcon = Drawable.createFromPath(base + "/forward.png");
+		if (forwardIcon != null) {
+			forwardIcon.setBounds(0, 0, 40, 40);
+			tweetButton.setCompoundDrawables(null, null, forwardIcon, null);
 		} else {
 			Log.d("TweetDialog", "forward button not loaded");
 		}
@@ -280,16 +280,16 @@ class NativeTweetDialog {
 				// of 140 with 150 counted characters shows "-10" in red.
 				int len = maxLength - tweetLength(entireText);
 				textLengthCounter.setText(Integer.toString(len));
-				final boolean validLength = validTweet(entireText);
-				if (validLength) {
+				final boolean valid = validTweet(entireText);
+				if (valid) {
 					textLengthCounter.setTextColor(0xe0e0e0e0);
 				} else {
 					textLengthCounter.setTextColor(Color.RED);
 				}
 				// The button's enabled state and colour must track validTweet, or an over-length
 				// tweet could be sent. While a send is pending (Cancel disabled), it stays disabled.
-				tweetButton.setEnabled(validLength && cancelButton.isEnabled());
-				if (!validLength) {
+				tweetButton.setEnabled(valid && cancelButton.isEnabled());
+				if (!valid) {
 					tweetButton.setTextColor(0x80808080);
 				} else {
 					tweetButton.setTextColor(Color.WHITE);
