@@ -221,7 +221,7 @@ class NativeTweetDialog {
 		topLayout.addView(cancelButton);
 
 		titleText = new TextView(activity);
-		titleText.setTextColor(0xffffffff);
+		titleText.setTextColor(Color.WHITE);
 		titleText.setText("Send tweet");
 		titleText.setGravity(Gravity.CENTER);
 		final LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
